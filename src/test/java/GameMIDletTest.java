@@ -75,6 +75,15 @@ public class GameMIDletTest{
 		return (byte[])field(game, GameCanvas.class, "board");
 	}
 
+	/** The board as letters, '.' for an empty cell, as saved(int, String) takes it. */
+	private static String letters(byte[] board){
+		StringBuffer text = new StringBuffer();
+		for (int i=0; i<board.length; i++){
+			text.append(board[i] == 0 ? '.' : (char)('A'+board[i]-1));
+		}
+		return text.toString();
+	}
+
 	/** Continues a saved round made of the board's letters, '.' for an empty cell, cursor at 0. */
 	private GameCanvas saved(int hints, String board) throws Exception{
 		byte[] data = new byte[board.length()+2];
@@ -215,15 +224,7 @@ public class GameMIDletTest{
 		GameCanvas game = saved(3, "AABBCCDDEEFFGGHH");
 		press(game, SELECT, RIGHT, SELECT);
 		assertEquals(1, field(game, GameCanvas.class, "cursor"));
-		assertEquals("..BBCCDDEEFFGGHH", saved(board(game)));
-	}
-
-	private static String saved(byte[] board){
-		StringBuffer text = new StringBuffer();
-		for (int i=0; i<board.length; i++){
-			text.append(board[i] == 0 ? '.' : (char)('A'+board[i]-1));
-		}
-		return text.toString();
+		assertEquals("..BBCCDDEEFFGGHH", letters(board(game)));
 	}
 
 	@Test
@@ -235,14 +236,14 @@ public class GameMIDletTest{
 		pick(game, 3);
 		pick(game, 4);
 		pick(game, 8);
-		assertEquals("tile between, two faces, neither row nor column", "ABAEC...CB.ED..D", saved(board(game)));
+		assertEquals("tile between, two faces, neither row nor column", "ABAEC...CB.ED..D", letters(board(game)));
 		pick(game, 12);
 		pick(game, 15);
 		pick(game, 1);
 		pick(game, 9);
 		pick(game, 0);
 		pick(game, 2);
-		assertEquals("...EC...C..E....", saved(board(game)));
+		assertEquals("...EC...C..E....", letters(board(game)));
 		pick(game, 3);
 		pick(game, 11);
 		assertEquals("No more pairs", field(game, GameCanvas.class, "endText"));
@@ -284,7 +285,7 @@ public class GameMIDletTest{
 		restarted.continueGame();
 		waitFor(() -> Display.getDisplay(restarted).getCurrent() instanceof GameCanvas);
 		Canvas again = (Canvas)Display.getDisplay(restarted).getCurrent();
-		assertEquals(saved(board(game)), saved(board(again)));
+		assertEquals(letters(board(game)), letters(board(again)));
 		assertEquals(9, field(again, GameCanvas.class, "cursor"));
 		assertEquals(2, field(again, GameCanvas.class, "hints"));
 	}
