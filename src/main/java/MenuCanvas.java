@@ -252,7 +252,7 @@ public class MenuCanvas extends FullCanvas{
 			
 			/**
 			 * Each call makes a new Timer and runs the task once after 2500 ms. From the logo it
-			 * switches to the title, cancels that Timer and schedules again, so state 0 reaches the menu after about 5
+			 * switches to the title and schedules again, so state 0 reaches the menu after about 5
 			 * s and state 1 after about 2.5 s. The task runs on the timer thread, not the UI
 			 * thread.
 			 */
