@@ -100,25 +100,25 @@ public class MenuCanvas extends FullCanvas{
 					
 					GraphicsHelper.drawText("Settings", 88-GraphicsHelper.textWidth("Settings")/2, 12, g, 1);
 					
-					String text1 = "sound$$$$$$$$  "+(midlet.soundOn?"on$$":"off");
-					String text2 = "vibration  "+(midlet.vibrationOn?"on$$":"off");
-					String text3 = "level$$$$$$$$  $$"+(midlet.level+1)+"$$";
+					String soundText = "sound$$$$$$$$  "+(midlet.soundOn?"on$$":"off");
+					String vibrationText = "vibration  "+(midlet.vibrationOn?"on$$":"off");
+					String levelText = "level$$$$$$$$  $$"+(midlet.level+1)+"$$";
 					// Brackets mark the current row.
 					if (settingsRow==0){
-						text1 = "("+text1+")";
-						text2 = "$$"+text2+"$$";
-						text3 = "$$"+text3+"$$";
+						soundText = "("+soundText+")";
+						vibrationText = "$$"+vibrationText+"$$";
+						levelText = "$$"+levelText+"$$";
 					} else if (settingsRow == 1){
-						text1 = "$$"+text1+"$$";
-						text2 = "("+text2+")";
-						text3 = "("+text3+")";
+						soundText = "$$"+soundText+"$$";
+						vibrationText = "("+vibrationText+")";
+						levelText = "("+levelText+")";
 					} else {
-						text1 = "$$"+text1+"$$";
-						text2 = "$$"+text2+"$$";
-						text3 = "("+text3+")";
+						soundText = "$$"+soundText+"$$";
+						vibrationText = "$$"+vibrationText+"$$";
+						levelText = "("+levelText+")";
 					}
-					GraphicsHelper.drawText(text1, 88-GraphicsHelper.textWidth(text1)/2, 45, g, 1);
-					GraphicsHelper.drawText(text3, 88-GraphicsHelper.textWidth(text3)/2, 55, g, 1);
+					GraphicsHelper.drawText(soundText, 88-GraphicsHelper.textWidth(soundText)/2, 45, g, 1);
+					GraphicsHelper.drawText(levelText, 88-GraphicsHelper.textWidth(levelText)/2, 55, g, 1);
 				} else if (screenState == 4 || screenState == 5){
 					g.setColor(0xbc0000);
 					g.fillRect(0, 0, 176, 208);
