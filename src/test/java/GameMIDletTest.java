@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import com.nokia.mid.ui.FullCanvas;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -14,7 +16,7 @@ import org.microemu.app.Headless;
 
 /** Starts GameMIDlet in the emulator as a phone does and drives its screens by their key handlers. */
 public class GameMIDletTest{
-	private static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, SELECT = Canvas.KEY_NUM5, SOFT1 = -6, SOFT2 = -7;
+	private static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, SELECT = Canvas.KEY_NUM5, SOFT1 = FullCanvas.KEY_SOFTKEY1, SOFT2 = FullCanvas.KEY_SOFTKEY2;
 	private GameMIDlet midlet;
 
 	private MenuCanvas start() throws Exception{
